@@ -66,10 +66,12 @@ public class DOSwitchService extends IntentService {
             e.printStackTrace();
         }
 
-        // A failed HTTP response only has its body closed. After an IOException the response stays
-        // null, so both checks fail and nothing is replaced.
+        // A failed HTTP response has its body closed and replaces nothing. After an IOException the
+        // response stays null, so both checks fail and nothing is replaced. Every way out clears
+        // serviceRunning, so a failed switch does not block the next one.
         if(response != null && !response.isSuccessful() && response.body() != null) {
             response.body().close();
+            serviceRunning.set(false);
             return;
         }
 
@@ -97,6 +99,7 @@ public class DOSwitchService extends IntentService {
                 boolean delete = fileDownloadShowDb.delete();
 
                 if (TextUtils.isEmpty(downloadedShowDbPath)) {
+                    serviceRunning.set(false);
                     return;
                 }
 
@@ -152,9 +155,9 @@ public class DOSwitchService extends IntentService {
             // Marks the current build as installed once the switch completes.
             VersionUtilsKt.setInstalledVersion(this, BuildConfig.VERSION_CODE);
 
-            serviceRunning.set(false);
             Log.i("DOTest1", "DOSwitchService onHandleIntent() finish");
         }
+        serviceRunning.set(false);
     }
 
     public static boolean isServiceRunning() {

@@ -1,0 +1,8 @@
+package com.jalralor.showcase.utils
+
+import android.content.Context
+
+// Records which build's show database is installed
+fun setInstalledVersion(context: Context, version: Int) {
+    context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putInt("installed_version", version).apply()
+}
