@@ -94,15 +94,15 @@ public class DOSwitchService extends IntentService {
             String fileName = DbDownloadUtils.getThisShowDbPath(this, showKey);
             File fileDownloadShowDb = new File(fileName);
             // The rename happens only when the old file was deleted and the downloaded file
-            // exists. reAttachShowDB then picks up the new file.
+            // exists. reAttachShowDB then picks up the new file. A failed download keeps the old
+            // file.
             if (fileDownloadShowDb.exists()) {
-                boolean delete = fileDownloadShowDb.delete();
-
                 if (TextUtils.isEmpty(downloadedShowDbPath)) {
                     serviceRunning.set(false);
                     return;
                 }
 
+                boolean delete = fileDownloadShowDb.delete();
                 File downloadedFile = new File(downloadedShowDbPath);
                 if (delete && downloadedFile.exists()) {
                     downloadedFile.renameTo(fileDownloadShowDb);

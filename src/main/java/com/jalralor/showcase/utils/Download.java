@@ -18,6 +18,8 @@ public class Download {
      */
     public static String downloadFile(BufferedSource source, File folder, String zipName, String fileName) {
         File zipFile = new File(folder, zipName);
+        // Unpacks beside the file first, so a cut-off download leaves an existing file whole
+        File partFile = new File(folder, fileName + ".part");
         try {
             folder.mkdirs();
             try (BufferedSink sink = Okio.buffer(Okio.sink(zipFile))) {
@@ -28,7 +30,8 @@ public class Download {
                     return null;
                 }
                 File file = new File(folder, fileName);
-                Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(zip, partFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(partFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return file.getAbsolutePath();
             }
         } catch (IOException e) {
@@ -36,6 +39,7 @@ public class Download {
             return null;
         } finally {
             zipFile.delete();
+            partFile.delete();
         }
     }
 }

@@ -1,7 +1,9 @@
 package com.jalralor.showcase.dbdownload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,8 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import showserver.ShowServer;
 
@@ -58,7 +64,7 @@ public class ShowDbJobsTest {
     public void taskDownloadsAndAttachesShowDbThenReusesIt() throws Exception {
         File served = serveShowDb("SHOW1", "x|42", "https://show1.test");
 
-        ShowDbResponse response = runTask("SHOW1");
+        ShowDbResponse response = runTask("SHOW1", false);
         String showDbPath = DbDownloadUtils.getThisShowDbPath(context, "SHOW1");
         assertNull(response.getErrorMessage());
         assertEquals(showDbPath, response.getShowDbPath());
@@ -68,27 +74,51 @@ public class ShowDbJobsTest {
 
         // Without reDownload the file on the device is used; a request would now fail with 404
         served.delete();
-        response = runTask("SHOW1");
+        response = runTask("SHOW1", false);
         assertNull(response.getErrorMessage());
         assertEquals(showDbPath, response.getShowDbPath());
     }
 
     @Test
-    public void taskFailsForUnknownShowAndForShowWithoutPublicUrl() throws Exception {
-        assertEquals("Problem reaching server domain", runTask("UNKNOWN").getErrorMessage());
+    public void taskFailsForUnknownShowMissingPublicUrlAndCutOffDownload() throws Exception {
+        assertEquals("Problem reaching server domain", runTask("UNKNOWN", false).getErrorMessage());
 
-        serveShowDb("SHOW1", "x|42", null);
-        ShowDbResponse response = runTask("SHOW1");
+        File served = serveShowDb("SHOW1", "x|42", null);
+        ShowDbResponse response = runTask("SHOW1", false);
         assertEquals("Problem reaching server domain", response.getErrorMessage());
         assertNull(response.getShowDbPath());
+
+        // A download cut off half way leaves the show DB on the device whole
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry(served.getName()));
+            zip.write(Files.readAllBytes(served.toPath()));
+        }
+        answerAll(Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2));
+        File showDb = new File(DbDownloadUtils.getThisShowDbPath(context, "SHOW1"));
+        byte[] before = Files.readAllBytes(showDb.toPath());
+        assertEquals("There is a problem download show db ", runTask("SHOW1", true).getErrorMessage());
+        assertArrayEquals(before, Files.readAllBytes(showDb.toPath()));
     }
 
     @Test
-    public void serviceSwapsShowDbAfterFailedSwitch() throws Exception {
+    public void serviceSwapsShowDbAfterFailedSwitches() throws Exception {
         serveShowDb("SHOW1", "x|42", "https://old.test");
-        runTask("SHOW1");
+        runTask("SHOW1", false);
 
+        // Each failed switch keeps the current show DB and lets the next one run: an error
+        // status, an unreachable server and an answer that is no zip
         runSwitch("UNKNOWN");
+        HttpServer closed = ShowServer.start(0, serverFolder.getRoot());
+        settings.edit().putString("web_services", ShowServer.webServicesUrl(closed)).commit();
+        closed.stop(0);
+        runSwitch("SHOW1");
+        settings.edit().putString("web_services", ShowServer.webServicesUrl(server)).commit();
+        answerAll("Service unavailable".getBytes());
+        runSwitch("SHOW1");
+        assertTrue(new File(DbDownloadUtils.getThisShowDbPath(context, "SHOW1")).exists());
+        server.removeContext("/webservices");
+
         serveShowDb("SHOW1", "x|43", "https://new.test");
         Files.write(new File(serverFolder.getRoot(), BuildConfig.CLIENT_KEY + "/SHOW1-43.sync").toPath(), "sync 43".getBytes());
         runSwitch("SHOW1");
@@ -114,9 +144,18 @@ public class ShowDbJobsTest {
         return file;
     }
 
-    private ShowDbResponse runTask(String showKey) throws Exception {
+    // Makes the stand-in server answer every request with this body
+    private void answerAll(byte[] body) {
+        server.createContext("/webservices", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    private ShowDbResponse runTask(String showKey, boolean reDownload) throws Exception {
         ShowDbResponse[] result = new ShowDbResponse[1];
-        new DownloadShowDbAsyncTask(context, new Event(showKey), false, () -> { }, response -> result[0] = response)
+        new DownloadShowDbAsyncTask(context, new Event(showKey), reDownload, () -> { }, response -> result[0] = response)
                 .execute().get();
         shadowOf(Looper.getMainLooper()).idle();
         return result[0];
