@@ -112,14 +112,14 @@ public class DOSwitchService extends IntentService {
 
             // The title of this cfg_detail row holds the sync marker as "text|N". The field after
             // the first bar is stored. For example, "abc|42" stores 42.
-            String query1 = "Select cast(cfg_detail.title as char(150)) title " +
+            String syncNumberQuery = "Select cast(cfg_detail.title as char(150)) title " +
                     "from SHOW_DB.cfg_detail " +
                     "Where cfg_detail.show_id = ? " +
                     "and cfg_detail.type = 308 " +
                     "and cfg_detail.active = 1 " +
                     "and cfg_detail.sub_type = 1 ";
             try {
-                c = DatabaseHelper.getInstance(this).db.rawQuery(query1, new String[]{KeyKeeper.getInstance(this).getShowKey()});
+                c = DatabaseHelper.getInstance(this).db.rawQuery(syncNumberQuery, new String[]{KeyKeeper.getInstance(this).getShowKey()});
                 if (c.moveToFirst()) {
 
                     String dbSyncNumber = c.getString(c.getColumnIndex("title"));

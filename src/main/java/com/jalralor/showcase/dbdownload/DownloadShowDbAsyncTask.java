@@ -124,9 +124,9 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
             // /a/x.sqlite becomes /a/eshowMainDBiOS7.sqlite. replace() swaps every occurrence of
             // the file name in the path. If the rename fails, the downloaded path is kept.
             File downloadedFile = new File(showDbPath);
-            File oldFile = new File(newFilePath);
-            if (downloadedFile.renameTo(oldFile)) {
-                showDbPath = oldFile.getAbsolutePath();
+            File newFile = new File(newFilePath);
+            if (downloadedFile.renameTo(newFile)) {
+                showDbPath = newFile.getAbsolutePath();
             }
             // The new path is registered before reattaching, so the show DB query below reads the
             // downloaded file.
@@ -134,7 +134,7 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
 
             DatabaseHelper.getInstance(context.getApplicationContext()).reAttachShowDB();
 
-            String query1 = "Select cast(cfg_detail.title as char(150)) title " +
+            String syncNumberQuery = "Select cast(cfg_detail.title as char(150)) title " +
                     "from SHOW_DB.cfg_detail " +
                     "Where cfg_detail.show_id = ? " +
                     "and cfg_detail.type = 308 " +
@@ -142,7 +142,7 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
                     "and cfg_detail.sub_type = 1 ";
             Cursor c = null;
             try {
-                c = DatabaseHelper.getInstance(context).db.rawQuery(query1, new String[]{KeyKeeper.getInstance(context).getShowKey()});
+                c = DatabaseHelper.getInstance(context).db.rawQuery(syncNumberQuery, new String[]{KeyKeeper.getInstance(context).getShowKey()});
                 if (c.moveToFirst()) {
 
                     String dbSyncNumber = c.getString(c.getColumnIndex("title"));
