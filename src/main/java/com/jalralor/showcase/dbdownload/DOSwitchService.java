@@ -17,7 +17,6 @@ import com.jalralor.showcase.utils.VersionUtilsKt;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Response;
@@ -76,9 +75,8 @@ public class DOSwitchService extends IntentService {
         }
 
         if(response != null && response.body() != null) {
-            String downloadedShowDbPath;
             BufferedSource bufferedSource = response.body().source();
-            downloadedShowDbPath = Download.downloadFile(bufferedSource, downloadPathFile, "doSwitchDb.zip", "doSwitchDb.sqlite");
+            String downloadedShowDbPath = Download.downloadFile(bufferedSource, downloadPathFile, "doSwitchDb.zip", "doSwitchDb.sqlite");
 
             // A second attempt is made, but its result is only used for logging
             if (TextUtils.isEmpty(downloadedShowDbPath)) {
@@ -128,7 +126,7 @@ public class DOSwitchService extends IntentService {
                         if(dbSyncNumber.contains("|")) {
                             // A missing second field or a non-numeric value throws. The catch
                             // below handles it and leaves db_sync_number unchanged.
-                            int number = Integer.parseInt(Arrays.asList(dbSyncNumber.split("\\|")).get(1));
+                            int number = Integer.parseInt(dbSyncNumber.split("\\|")[1]);
                             getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putInt("db_sync_number", number).apply();
                         }
                     }

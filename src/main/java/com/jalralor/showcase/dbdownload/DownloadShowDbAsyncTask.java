@@ -17,7 +17,6 @@ import com.jalralor.showcase.utils.Download;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
 
 import okhttp3.Response;
 
@@ -151,7 +150,7 @@ public class DownloadShowDbAsyncTask extends AsyncTask<Void, Void, ShowDbRespons
                         if(dbSyncNumber.contains("|")) {
                             // Stores one less than the marker, so "x|42" stores 41.
                             // DOSwitchService stores the value unchanged.
-                            int number = Integer.parseInt(Arrays.asList(dbSyncNumber.split("\\|")).get(1)) - 1;
+                            int number = Integer.parseInt(dbSyncNumber.split("\\|")[1]) - 1;
                             context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putInt("db_sync_number", number).apply();
                         }
                     }
