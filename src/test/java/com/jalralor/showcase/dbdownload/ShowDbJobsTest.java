@@ -127,7 +127,7 @@ public class ShowDbJobsTest {
         assertEquals(43, settings.getInt("db_sync_number", 0));
         File syncFile = new File(DbDownloadUtils.getThisShowFolder(context, "SHOW1"), "showDb.sync");
         assertEquals("sync 43", new String(Files.readAllBytes(syncFile.toPath())));
-        assertEquals(6984, settings.getInt("installed_version", 0));
+        assertEquals(BuildConfig.VERSION_CODE, settings.getInt("installed_version", 0));
     }
 
     // Writes the show DB the stand-in server answers for this show
